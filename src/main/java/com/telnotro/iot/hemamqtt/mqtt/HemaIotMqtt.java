@@ -67,7 +67,8 @@ public class HemaIotMqtt {
             params.put("timestamp", t);
 
             //mqtt服务器地址
-            String targetServer = "ssl://" + productKey + ".iot-as-mqtt.cn-shanghai.aliyuncs.com:443";
+            String targetServer = System.getProperty("hema.mqtt.server",
+                    "ssl://" + productKey + ".iot-as-mqtt.cn-shanghai.aliyuncs.com:443");
             //客户端ID
             String mqttclientId = clientId + "|securemode=2,signmethod=hmacsha1,timestamp=" + t + "|";
             //用户名

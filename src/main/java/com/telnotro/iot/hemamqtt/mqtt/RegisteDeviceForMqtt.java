@@ -43,10 +43,11 @@ public class RegisteDeviceForMqtt {
             jsonObject = JSONObject.parseObject(jsonObject.getString("wdk_iot_deviceadmin_mqtt_token_get_response"));
             jsonObject = JSONObject.parseObject(jsonObject.getString("result"));
             // A missing "success" field throws NullPointerException, which the catch below turns
-            // into a failure result. This path sets no error message, so callers receive null.
+            // into a failure result.
             if (jsonObject.getString("success").equals("false")) {
                 LogUtil.print("getAccessToken failed.");
                 hmResult.setSuccess(false);
+                hmResult.setErrorMsg("getAccessToken failed.");
                 return hmResult;
             }
             deviceRegisterMqttTokenDTO = JSONObject.parseObject(jsonObject.getString("model"), DeviceRegisterMqttTokenDTO.class);
@@ -103,6 +104,7 @@ public class RegisteDeviceForMqtt {
             if (jsonObject.getString("success").equals("false")) {
                 LogUtil.print("getMqttDeviceInfoWithToken failed.");
                 hmResult.setSuccess(false);
+                hmResult.setErrorMsg("getMqttDeviceInfoWithToken failed.");
                 return hmResult;
             }
             mqttDeviceInfoDTO = JSON.parseObject(jsonObject.getString("model"), MqttDeviceInfoDTO.class);
