@@ -5,41 +5,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.telnotro.iot.hemamqtt.BrokerPeer;
 import com.telnotro.iot.hemamqtt.mqtt.HemaIotMqtt;
+import com.telnotro.iot.hemamqtt.pojo.HemaIotMessage;
 import com.telnotro.iot.hemamqtt.result.HMResult;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The robot's side through the facade, against stubs/start's registry and broker.
+ * The robot's side through the facade, against stubs/start's registry and broker; robot-001 is
+ * hema_robot_001 of product a1HemaRobot in stubs/registry.txt.
  */
 public class WdkIotHemaMqttAPITest {
 
-    static final MqttCallback NO_CALLBACK = new MqttCallback() {
-        public void connectionLost(Throwable cause) {
-        }
-
-        public void messageArrived(String topic, MqttMessage message) {
-        }
-
-        public void deliveryComplete(IMqttDeliveryToken token) {
-        }
-    };
+    private static final String SYS = "/sys/a1HemaRobot/hema_robot_001/rrpc/";
 
     private static HMResult<Boolean> connectResult;
 
+    private static BrokerPeer server;
+
     @BeforeClass
-    public static void connect() {
-        connectResult = WdkIotHemaMqttAPI.instance().initConnectMqttServer("robot-001", 2, NO_CALLBACK);
+    public static void connect() throws Exception {
+        WdkIotHemaMqttAPI.instance().init(new ResponseCreator() {
+            @Override
+            public String genResponse(String messageType, String payload) {
+                return messageType + " done: " + payload;
+            }
+        });
+        connectResult = WdkIotHemaMqttAPI.instance().initConnectMqttServer("robot-001", 2, new BrokerPeer());
+        server = BrokerPeer.connect("/a1HemaRobot/hema_robot_001/update", SYS + "response/+");
     }
 
     @AfterClass
     public static void disconnect() throws Exception {
+        server.close();
         HemaIotMqtt.instance().getMqttClient().disconnect();
     }
 
@@ -52,12 +57,47 @@ public class WdkIotHemaMqttAPITest {
 
     @Test
     public void failsWithMessageForInvalidEnvirCodeOrUnknownDevice() {
-        HMResult<Boolean> invalid = WdkIotHemaMqttAPI.instance().initConnectMqttServer("robot-001", 7, NO_CALLBACK);
+        HMResult<Boolean> invalid = WdkIotHemaMqttAPI.instance().initConnectMqttServer("robot-001", 7, new BrokerPeer());
         assertFalse(invalid.isSuccess());
         assertEquals("invalid envirCode.", invalid.getErrorMsg());
 
-        HMResult<Boolean> unknown = WdkIotHemaMqttAPI.instance().initConnectMqttServer("robot-999", 2, NO_CALLBACK);
+        HMResult<Boolean> unknown = WdkIotHemaMqttAPI.instance().initConnectMqttServer("robot-999", 2, new BrokerPeer());
         assertFalse(unknown.isSuccess());
         assertNotNull(unknown.getErrorMsg());
+    }
+
+    @Test
+    public void publishesRobotStatus() throws Exception {
+        long before = System.currentTimeMillis();
+        assertTrue(WdkIotHemaMqttAPI.instance().publishRobotStatus("{\"battery\":80}").isSuccess());
+
+        String[] message = server.next();
+        assertEquals("/a1HemaRobot/hema_robot_001/update", message[0]);
+        HemaIotMessage status = JSON.parseObject(message[1], HemaIotMessage.class);
+        assertEquals("RobotStatus", status.getMessageType());
+        assertEquals("hema_robot_001", status.getDeviceId());
+        assertEquals("{\"battery\":80}", status.getPayload());
+        assertFalse(status.isNeedAck());
+        assertEquals("1.0.0", status.getClientVersion());
+        assertTrue(status.getTimestamp() >= before && status.getTimestamp() <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void answersSchedulerCommandsOnTheirOwnIds() throws Exception {
+        assertTrue(WdkIotHemaMqttAPI.instance().subscribeSchedulerCommond().isSuccess());
+        server.publish(SYS + "request/1001", "{\"messageType\":\"Move\",\"payload\":\"A1\"}");
+        server.publish(SYS + "request/1002", "{\"messageType\":\"Stop\",\"payload\":\"now\"}");
+
+        Map<String, HemaIotMessage> replies = new HashMap<>();
+        for (int i = 0; i < 2; i++) {
+            String[] message = server.next();
+            replies.put(message[0], JSON.parseObject(message[1], HemaIotMessage.class));
+        }
+        assertEquals("Move done: A1", replies.get(SYS + "response/1001").getPayload());
+        assertEquals("Stop done: now", replies.get(SYS + "response/1002").getPayload());
+        for (HemaIotMessage reply : replies.values()) {
+            assertEquals("Ack", reply.getMessageType());
+            assertEquals("hema_robot_001", reply.getDeviceId());
+        }
     }
 }
