@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -23,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TopGateway {
 
     private static final Map<String, String> appSecrets = new HashMap<>();
-    private static final Set<String> accessKeys = ConcurrentHashMap.newKeySet();
+    private static final Set<String> accessKeys = new HashSet<>();
     /** "device_id/enviro_code" -> {product_key, device_name, device_secret} */
     private static final Map<String, String[]> devices = new HashMap<>();
     private static final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
