@@ -26,7 +26,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
- * Singleton holding one MqttClient. Every connect replaces it, and the other methods throw
+ * Singleton holding one MqttClient. Every connect closes and replaces it, and the other methods throw
  * NullPointerException if connect has never run.
  */
 public class HemaIotMqtt {
@@ -79,6 +79,13 @@ public class HemaIotMqtt {
             MemoryPersistence persistence = new MemoryPersistence();
             SSLSocketFactory socketFactory = createSSLSocket();
 
+            //关闭旧的客户端,停止其自动重连
+            if (mqttClient != null) {
+                if (mqttClient.isConnected()) {
+                    mqttClient.disconnect();
+                }
+                mqttClient.close();
+            }
             mqttClient = new MqttClient(targetServer, mqttclientId, persistence);
             //MQTT 连接选项
             MqttConnectOptions connOpts = new MqttConnectOptions();

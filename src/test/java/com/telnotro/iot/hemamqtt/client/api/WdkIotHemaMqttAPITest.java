@@ -14,6 +14,7 @@ import com.telnotro.iot.hemamqtt.result.HMResult;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,10 @@ public class WdkIotHemaMqttAPITest {
         assertTrue(connectResult.getErrorMsg(), connectResult.isSuccess());
         assertTrue(HemaIotMqtt.instance().getMqttClient().isConnected());
         assertEquals(System.getProperty("hema.mqtt.server"), HemaIotMqtt.instance().getMqttClient().getServerURI());
+
+        MqttClient first = HemaIotMqtt.instance().getMqttClient();
+        assertTrue(WdkIotHemaMqttAPI.instance().initConnectMqttServer("robot-001", 2, new BrokerPeer()).isSuccess());
+        assertFalse("the replaced client stays connected", first.isConnected());
     }
 
     @Test
