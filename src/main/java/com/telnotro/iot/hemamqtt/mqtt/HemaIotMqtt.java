@@ -104,10 +104,8 @@ public class HemaIotMqtt {
             connOpts.setKeepAliveInterval(80);
 
             LogUtil.print(clientId + "进行连接, 目的地: " + targetServer);
-            mqttClient.connect(connOpts);
-            // The callback is set after connect returns, so anything that arrives before this line
-            // has no callback.
             mqttClient.setCallback(mqttCallback);
+            mqttClient.connect(connOpts);
 
             hmResult.setSuccess(true);
         } catch (Exception e) {
