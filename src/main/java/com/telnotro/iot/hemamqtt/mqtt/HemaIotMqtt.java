@@ -179,6 +179,7 @@ public class HemaIotMqtt {
                     10 * 60, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(100),
                     new ThreadPoolExecutor.CallerRunsPolicy());
+            ((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 
             mqttClient.subscribe(requestTopic, new IMqttMessageListener() {
                 @Override

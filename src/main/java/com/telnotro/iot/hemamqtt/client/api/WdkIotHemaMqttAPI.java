@@ -172,6 +172,7 @@ public class WdkIotHemaMqttAPI {
                     10 * 60, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(100),
                     new ThreadPoolExecutor.CallerRunsPolicy());
+            ((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
 
             //订阅topic
             HemaIotMqtt.instance().getMqttClient().subscribe(requestTopic, new IMqttMessageListener() {
