@@ -189,7 +189,7 @@ public class HemaIotMqtt {
                     String respTopic = responseTopic + "/" + messageId;
 
                     // Every request receives the same fixed ackMessage, whatever its content.
-                    final MqttMessage response = new MqttMessage(ackMessage.getBytes());
+                    final MqttMessage response = new MqttMessage(ackMessage.getBytes("utf-8"));
                     response.setQos(0);
 
                     executorService.submit(new Runnable() {

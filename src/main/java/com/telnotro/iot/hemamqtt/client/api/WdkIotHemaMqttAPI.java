@@ -198,9 +198,8 @@ public class WdkIotHemaMqttAPI {
                     responseMessageBody.setPayload(responseString);
 
                     String responseRrpcString = JSON.toJSONString(responseMessageBody);
-                    // getBytes() uses the platform default charset, while publishMqttMessage
-                    // encodes as UTF-8.
-                    final MqttMessage response = new MqttMessage(responseRrpcString.getBytes());
+                    // UTF-8, as in publishMqttMessage.
+                    final MqttMessage response = new MqttMessage(responseRrpcString.getBytes("utf-8"));
                     response.setQos(0);
 
                     // The publish runs on the pool and not directly inside messageArrived; a
