@@ -90,7 +90,7 @@ public class HemaIotMqtt {
             //MQTT 连接选项
             MqttConnectOptions connOpts = new MqttConnectOptions();
             // 设置MQTT版本为3.1.1
-            connOpts.setMqttVersion(4);
+            connOpts.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             connOpts.setSocketFactory(socketFactory);
             // 如果设为true，则客户端会自动重连，但需要客户端先调用connect()首次建立连接
             connOpts.setAutomaticReconnect(true);
