@@ -37,7 +37,6 @@ public class RegisteDeviceForMqtt {
         DeviceRegisterMqttTokenDTO deviceRegisterMqttTokenDTO = new DeviceRegisterMqttTokenDTO();
         HMResult<String> hmResult = new HMResult<>();
         try {
-            @SuppressWarnings("rawtypes")
             String result = TopApiAccess.request(method, requestParams, envirCode).toString();
             JSONObject jsonObject = JSONObject.parseObject(result);
             jsonObject = JSONObject.parseObject(jsonObject.getString("wdk_iot_deviceadmin_mqtt_token_get_response"));
@@ -96,7 +95,6 @@ public class RegisteDeviceForMqtt {
         requestParams.put("apply_access_token", token);//申请凭证
 
         try {
-            @SuppressWarnings("rawtypes")
             String result = TopApiAccess.request(method, requestParams, envirCode).toString();
             JSONObject jsonObject = JSONObject.parseObject(result);
             jsonObject = JSONObject.parseObject(jsonObject.getString("wdk_iot_deviceadmin_mqtt_device_getwithtoken_response"));
