@@ -219,8 +219,7 @@ public class HemaIotMqtt {
         // Server certificates are checked only by ALiyunIotX509TrustManager, which replaces the
         // default trust managers.
         context.init(null, new TrustManager[]{new ALiyunIotX509TrustManager()}, null);
-        SSLSocketFactory socketFactory = context.getSocketFactory();
-        return socketFactory;
+        return context.getSocketFactory();
     }
 
     public MqttClient getMqttClient() {
