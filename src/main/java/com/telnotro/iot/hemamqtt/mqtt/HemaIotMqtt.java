@@ -9,7 +9,6 @@ import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -174,12 +173,12 @@ public class HemaIotMqtt {
         try {
 
             // A new pool is created on every call; the same behaviour as in WdkIotHemaMqttAPI.
-            ExecutorService executorService = new ThreadPoolExecutor(2,
+            ThreadPoolExecutor executorService = new ThreadPoolExecutor(2,
                     4,
                     10 * 60, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(100),
                     new ThreadPoolExecutor.CallerRunsPolicy());
-            ((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+            executorService.allowCoreThreadTimeOut(true);
 
             mqttClient.subscribe(requestTopic, new IMqttMessageListener() {
                 @Override

@@ -11,7 +11,6 @@ import com.telnotro.iot.hemamqtt.util.LogUtil;
 
 import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -167,12 +166,12 @@ public class WdkIotHemaMqttAPI {
 
             // Two to four threads with a queue of 100. When the queue is full, CallerRunsPolicy
             // makes the MQTT callback thread publish the reply itself.
-            ExecutorService executorService = new ThreadPoolExecutor(2,
+            ThreadPoolExecutor executorService = new ThreadPoolExecutor(2,
                     4,
                     10 * 60, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(100),
                     new ThreadPoolExecutor.CallerRunsPolicy());
-            ((ThreadPoolExecutor) executorService).allowCoreThreadTimeOut(true);
+            executorService.allowCoreThreadTimeOut(true);
 
             //订阅topic
             HemaIotMqtt.instance().getMqttClient().subscribe(requestTopic, new IMqttMessageListener() {
