@@ -62,14 +62,14 @@ public class HemaIotMqtt {
             params.put("deviceName", deviceName);
             params.put("clientId", clientId);
             // The same timestamp string must appear both in the signed params and in mqttclientId.
-            String t = System.currentTimeMillis() + "";
-            params.put("timestamp", t);
+            String timestamp = System.currentTimeMillis() + "";
+            params.put("timestamp", timestamp);
 
             //mqtt服务器地址
             String targetServer = System.getProperty("hema.mqtt.server",
                     "ssl://" + productKey + ".iot-as-mqtt.cn-shanghai.aliyuncs.com:443");
             //客户端ID
-            String mqttclientId = clientId + "|securemode=2,signmethod=hmacsha1,timestamp=" + t + "|";
+            String mqttclientId = clientId + "|securemode=2,signmethod=hmacsha1,timestamp=" + timestamp + "|";
             //用户名
             String mqttUsername = deviceName + "&" + productKey;
             //密码
